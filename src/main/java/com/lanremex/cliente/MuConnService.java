@@ -122,7 +122,7 @@ public class MuConnService extends Service
 		Notification notif = descarga ? buildDownload(this) : buildNotification();
 		// En API 34+ el tipo de servicio en primer plano se indica
 		// explícitamente; en versiones anteriores se usa el arranque simple.
-		if (android.os.Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			startForeground(NOTIFICATION_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		else
 			startForeground(NOTIFICATION_ID, notif);
@@ -156,7 +156,7 @@ public class MuConnService extends Service
 				WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 				if (wm != null) {
 					// WIFI_MODE_FULL_HIGH_PERF is used on API 29 and above, WIFI_MODE_FULL below.
-					int modo = android.os.Build.VERSION.SDK_INT >= 29
+					int modo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 						? WifiManager.WIFI_MODE_FULL_HIGH_PERF
 						: WifiManager.WIFI_MODE_FULL;
 					wifiLock = wm.createWifiLock(modo, "MuEon:descarga");
@@ -199,10 +199,10 @@ public class MuConnService extends Service
 	 *  tap abre MuUpdateActivity. */
 	private static Notification buildDownload(Context ctx)
 	{
-		Intent gib = new Intent(ctx, MuUpdateActivity.class)
+		Intent intent = new Intent(ctx, MuUpdateActivity.class)
 			.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// Request code 1 keeps this PendingIntent apart from the connection one, which uses 0.
-		PendingIntent pi = PendingIntent.getActivity(ctx, 1, gib,
+		PendingIntent pi = PendingIntent.getActivity(ctx, 1, intent,
 			PendingIntent.FLAG_IMMUTABLE);
 		Notification.Builder b = builder(ctx)
 			.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -225,13 +225,13 @@ public class MuConnService extends Service
 			.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, i,
 			PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder b = builder(this)
+		return builder(this)
 			.setSmallIcon(android.R.drawable.stat_notify_sync_noanim)
 			.setContentTitle(getString(R.string.app_name))
 			.setContentText("Conectado: el juego sigue en segundo plano")
 			.setContentIntent(pi)
-			.setOngoing(true);
-		return b.build();
+			.setOngoing(true)
+			.build();
 	}
 
 	@Override
